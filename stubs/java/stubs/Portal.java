@@ -283,10 +283,11 @@ public final class Portal {
 
     private static Reply checkoutPlans(JSONObject viewer) throws Exception {
         JSONArray offers = new JSONArray();
+        int discount = discount(viewer);
         for (JSONObject tariff : each(state.getJSONArray("tariffs"))) {
             offers.put(new JSONObject().put("days", tariff.getInt("days")).put("name", tariff.getString("name"))
-                    .put("price", price(tariff, false, discount(viewer))).put("router_price", tariff.getInt("router_price"))
-                    .put("discount_percent", discount(viewer)));
+                    .put("price", price(tariff, false, discount)).put("router_price", tariff.getInt("router_price"))
+                    .put("discount_percent", discount));
         }
         return json(200, ok().put("plans", offers).put("payment_details", state.optString("payment_details"))
                 .put("online_payment", state.optBoolean("online_payment")));
