@@ -112,10 +112,11 @@ public final class Host {
         return out.toString();
     }
 
-    /** Taps the first shown button whose label starts with label. */
+    /** Taps the first shown button whose label starts with label, as a user can: only if it is enabled. */
     public static void click(View root, String label) {
         for (View view : views(root)) {
             if (view instanceof Button && ((Button) view).getText().toString().startsWith(label)) {
+                if (!view.isEnabled()) throw new AssertionError("button " + label + " is disabled");
                 view.performClick();
                 return;
             }

@@ -334,6 +334,8 @@ final class AccountPanel {
                         polling = false;
                         lastStatusPoll = 0;
                         this.paymentId = paymentId;
+                        online = false;
+                        payUrl = "";
                         screen = "status";
                         notice = "";
                         show();
@@ -505,9 +507,9 @@ final class AccountPanel {
             notice = "";
             show();
         });
-        // Payment opens only when no request is running, a quote exists and payment details are
-        // non-empty, even when online payment is on.
-        pay.setEnabled(!working && quote != null && !details.trim().isEmpty());
+        // Payment opens only when no request is running, a quote exists and either online payment
+        // is on or payment details are non-empty.
+        pay.setEnabled(!working && quote != null && (online || !details.trim().isEmpty()));
         pay.setAlpha(pay.isEnabled() ? 1f : 0.5f);
         if (!working && quote == null) {
             action(period, "Повторить расчёт", false, () -> {
@@ -690,17 +692,19 @@ final class AccountPanel {
         final int requestEpoch = a.accountEpoch;
         final int sid = renewalSid;
         final int requestedDays = days;
+        final boolean purchase = buying;
+        final boolean router = buyRouter;
         // The amount is captured from the quote before the request. For renewals it is sent as
         // expected_amount. For purchases only days and the router flag are sent, but the reply
         // amount is still compared with it.
         final int amount = quote.optInt("price");
         net(requestGeneration, requestEpoch, () -> {
             JSONObject result;
-            if (buying) {
+            if (purchase) {
                 result = response(a.request(
                         "https://portal.example/api/miniapp/vpn/v3/checkout/order",
                         "POST",
-                        VpnConfig.obj("days", requestedDays, "router", buyRouter),
+                        VpnConfig.obj("days", requestedDays, "router", router),
                         true, false));
             } else {
                 result = response(a.request(

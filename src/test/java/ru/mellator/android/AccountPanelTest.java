@@ -94,6 +94,7 @@ public class AccountPanelTest extends AppCase {
 
     @Test
     public void renewalOrdersTheQuotedAmount() throws Exception {
+        Portal.state.put("payment_details", "");
         signIn("ivan");
         tap("Продлить VPN");
         awaitScreen("199 ₽");
