@@ -8,7 +8,6 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.SystemClock;
@@ -167,12 +166,7 @@ final class AccountPanel {
     }
 
     LinearLayout column(String title, String subtitle) {
-        LinearLayout layout = a.scrollColumn();
-        TextView titleView = a.text(title, 25, a.ink);
-        titleView.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
-        layout.addView(titleView);
-        layout.addView(a.text(subtitle, 14, a.muted));
-        a.space(layout, 16);
+        LinearLayout layout = a.page(title, subtitle);
         noticeView = a.text(notice, 13, a.muted);
         layout.addView(noticeView);
         return layout;
