@@ -996,7 +996,8 @@ final class AccountPanel {
         nickname.setFilters(new InputFilter[] { new InputFilter.LengthFilter(33) });
         LinearLayout card = new LinearLayout(a);
         card.setPadding(a.dp(22), a.dp(8), a.dp(22), 0);
-        card.addView(nickname, new LinearLayout.LayoutParams(-1, -2));
+        card.addView(nickname, new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         new AlertDialog.Builder(a)
                 .setTitle("Поделиться · " + a.planName(plan))
                 .setMessage("Человек получит свой ключ на эту подписку (до 2 устройств), продлеваешь её ты. Напиши его ник в Telegram — или оставь поле пустым и получи ссылку-приглашение.")
@@ -1189,7 +1190,8 @@ final class AccountPanel {
         field.setFilters(new InputFilter[] { new InputFilter.LengthFilter(32) });
         LinearLayout card = new LinearLayout(a);
         card.setPadding(a.dp(22), a.dp(8), a.dp(22), 0);
-        card.addView(field, new LinearLayout.LayoutParams(-1, -2));
+        card.addView(field, new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         new AlertDialog.Builder(a)
                 .setTitle("Название подписки")
                 .setMessage("До 32 символов. Оставь пустым, чтобы вернуть стандартное.")
@@ -1230,7 +1232,8 @@ final class AccountPanel {
         LinearLayout bar = new LinearLayout(a);
         bar.setPadding(a.dp(16), a.dp(10), a.dp(8), a.dp(10));
         bar.setGravity(Gravity.CENTER_VERTICAL);
-        bar.addView(a.text("Оплата MellaTor", 17, a.ink), new LinearLayout.LayoutParams(0, -2, 1));
+        bar.addView(a.text("Оплата MellaTor", 17, a.ink), new LinearLayout.LayoutParams(
+                0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         Button close = new Button(a);
         close.setText("Закрыть");
         close.setAllCaps(false);
@@ -1287,7 +1290,7 @@ final class AccountPanel {
                 return true;
             }
         });
-        root.addView(web, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(web, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         dialog.setContentView(root);
         dialog.setOnDismissListener(d -> {
             // Stopping and destroying the WebView on every dismiss releases it, since each openPay

@@ -11,6 +11,7 @@ import android.content.pm.Signature;
 import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Build;
+import android.provider.Settings;
 import android.util.Log;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -58,7 +59,7 @@ final class AppUpdater {
     static long installedCode(Context context) {
         try {
             PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-            if (Build.VERSION.SDK_INT >= 28) return info.getLongVersionCode();
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) return info.getLongVersionCode();
             return info.versionCode;
         } catch (Exception exception) { return 0; }
     }
@@ -171,7 +172,7 @@ final class AppUpdater {
                         // from settings.
                         resumeAfterPermission = true;
                         try {
-                            activity.startActivity(new Intent("android.settings.MANAGE_UNKNOWN_APP_SOURCES",
+                            activity.startActivity(new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
                                     Uri.parse("package:" + activity.getPackageName())));
                         } catch (Exception exception) {
                             resumeAfterPermission = false;
@@ -292,10 +293,10 @@ final class AppUpdater {
 
     private void verifyArchive(File file, long expectedCode) throws Exception {
         PackageManager manager = activity.getPackageManager();
-        int flags = Build.VERSION.SDK_INT >= 28 ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES;
+        int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES;
         PackageInfo update = manager.getPackageArchiveInfo(file.getPath(), flags);
         PackageInfo current = manager.getPackageInfo(activity.getPackageName(), flags);
-        long updateCode = update == null ? 0 : (Build.VERSION.SDK_INT >= 28 ? update.getLongVersionCode() : update.versionCode);
+        long updateCode = update == null ? 0 : (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? update.getLongVersionCode() : update.versionCode);
         // The archive must have our package name and exactly the version code from the manifest.
         // That code must still be above the installed one, and the archive must have the same
         // signer set as the running app.
@@ -309,7 +310,7 @@ final class AppUpdater {
     private static boolean sameSigner(PackageInfo first, PackageInfo second) {
         Signature[] firstSignatures;
         Signature[] secondSignatures;
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             if (first.signingInfo == null || second.signingInfo == null) return false;
             firstSignatures = first.signingInfo.getApkContentsSigners();
             secondSignatures = second.signingInfo.getApkContentsSigners();
@@ -351,7 +352,7 @@ final class AppUpdater {
                 // From API 31 on, the PendingIntent must be mutable so the installer can add its
                 // status extras. The fixed request code with FLAG_UPDATE_CURRENT reuses and
                 // refreshes one PendingIntent.
-                int flags = PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0);
+                int flags = PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0);
                 PendingIntent callback = PendingIntent.getActivity(activity, 73, staged, flags);
                 session.commit(callback.getIntentSender());
             }

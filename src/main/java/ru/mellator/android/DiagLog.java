@@ -10,6 +10,7 @@ package ru.mellator.android;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Build;
+import android.text.format.DateUtils;
 import android.util.Base64;
 
 import java.io.ByteArrayOutputStream;
@@ -73,7 +74,7 @@ final class DiagLog {
     }
 
     private static SharedPreferences prefs() {
-        return app.getSharedPreferences("diag", 0);
+        return app.getSharedPreferences("diag", Context.MODE_PRIVATE);
     }
 
     /**
@@ -99,7 +100,7 @@ final class DiagLog {
         String pending = prefs().getString("pending", null);
         long last = prefs().getLong("daily", 0);
         String reason = pending != null ? "unexpected-disconnect"
-                : System.currentTimeMillis() - last > 86400000L ? "daily" : null;
+                : System.currentTimeMillis() - last > DateUtils.DAY_IN_MILLIS ? "daily" : null;
         if (reason == null) return;
         try {
             String text;
