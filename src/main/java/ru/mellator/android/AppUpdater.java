@@ -274,8 +274,7 @@ final class AppUpdater {
                     int progress = (int) ((total * 100) / expected);
                     if (progress != lastPercent) {
                         lastPercent = progress;
-                        int finalProgress = progress;
-                        activity.main.post(() -> { percent = finalProgress; activity.onUpdateChanged(); });
+                        activity.main.post(() -> { percent = progress; activity.onUpdateChanged(); });
                     }
                 }
             }
