@@ -439,17 +439,17 @@ final class AccountPanel {
 
     void renderRenew() {
         JSONObject plan = a.findAnyPlan(renewalSid);
-        String title, plan_name;
+        String title, subtitle;
         if (buying) {
             title = buyRouter ? "VPN для роутера" : "Купить VPN";
-            plan_name = buyRouter
+            subtitle = buyRouter
                     ? "Подписка для роутера — один роутер, без лимита трафика"
                     : "Новая подписка: до 3 устройств, без лимита трафика";
         } else {
             title = "Продлить VPN";
-            plan_name = plan == null ? "Выбранная подписка" : a.planName(plan);
+            subtitle = plan == null ? "Выбранная подписка" : a.planName(plan);
         }
-        LinearLayout layout = column(title, plan_name);
+        LinearLayout layout = column(title, subtitle);
 
         LinearLayout period = a.card(layout);
         period.addView(a.text("На какой срок?", 18, a.ink));
@@ -640,15 +640,15 @@ final class AccountPanel {
             return;
         }
         JSONObject plan = a.findAnyPlan(renewalSid);
-        String title, plan_name;
+        String title, subtitle;
         if (buying) {
             title = "Оплата подписки";
-            plan_name = quote.optString("label");
+            subtitle = quote.optString("label");
         } else {
             title = "Оплата продления";
-            plan_name = plan == null ? "Выбранная подписка" : a.planName(plan);
+            subtitle = plan == null ? "Выбранная подписка" : a.planName(plan);
         }
-        LinearLayout layout = column(title, plan_name);
+        LinearLayout layout = column(title, subtitle);
         LinearLayout card = a.card(layout);
         card.addView(a.text(quote.optInt("price") + " ₽", 32, a.ink));
         card.addView(a.text(quote.optString("label"), 15, a.muted));
