@@ -825,10 +825,10 @@ final class AccountPanel {
 
         if (promoInfo != null) {
             LinearLayout result = a.card(layout);
-            int pdays = promoInfo.optInt("days");
-            result.addView(a.text((("gift".equals(promoInfo.optString("kind")))
-                    ? "Это подарок! " : "Код подходит: ") + daysText(pdays) + " MellaTor", 17, a.ink));
-            action(result, "Новая подписка на " + daysText(pdays), true,
+            int promoDays = promoInfo.optInt("days");
+            result.addView(a.text(("gift".equals(promoInfo.optString("kind"))
+                    ? "Это подарок! " : "Код подходит: ") + daysText(promoDays) + " MellaTor", 17, a.ink));
+            action(result, "Новая подписка на " + daysText(promoDays), true,
                     () -> promoRedeem("new", null)).setEnabled(!working);
             JSONArray targets = promoInfo.optJSONArray("targets");
             for (int i = 0; targets != null && i < targets.length(); i += 1) {
